@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
-import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -145,7 +144,7 @@ public class LauncherActivity extends Activity {
         super.onNewIntent(intent);
         // Install status from the updater: it decides what that Intent means.
         if (intent == null
-                || !"io.github.example.wwe12.INSTALL_STATUS".equals(intent.getAction())) return;
+                || !Updater.ACTION_STATUS.equals(intent.getAction())) return;
         String msg = Updater.handleStatus(this, intent);
         if (msg != null) Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
@@ -161,31 +160,7 @@ public class LauncherActivity extends Activity {
             + ". Your saves, settings and game files are kept.", 14, 0xffffffff, false));
         final TextView status = text("", 12, 0xffcccccc, false);
         final Button go = button("DOWNLOAD AND INSTALL", true);
-        go.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) {
-                // Without the unknown-sources grant the install cannot proceed. The user is sent
-                // to the settings page and must tap again after coming back.
-                if (!getPackageManager().canRequestPackageInstalls()) {
-                    Toast.makeText(LauncherActivity.this,
-                        "Allow \"Install unknown apps\" for WWE '12 PC, then come back and tap again.",
-                        Toast.LENGTH_LONG).show();
-                    startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                        Uri.parse("package:" + getPackageName())));
-                    return;
-                }
-                // Disabled for the duration of the install so a second tap cannot start a parallel
-                // one. It is re-enabled only when the progress callback reports done.
-                go.setEnabled(false);
-                Updater.install(LauncherActivity.this, r,
-                    new Updater.Progress() {
-                        @Override public void progress(String line, boolean errorLine,
-                                boolean done) {
-                            status.setText(line);
-                            if (done) go.setEnabled(true);
-                        }
-                    });
-            }
-        });
+        go.setOnClickListener(new InstallClickListener(this, go, r, status));
         p.addView(go);
         p.addView(status);
         updateArea.setVisibility(View.VISIBLE);
@@ -1291,7 +1266,7 @@ public class LauncherActivity extends Activity {
                 refreshGame();
                 return;
             }
-            i.putExtra("io.github.example.wwe12.GAME_URI", iso);
+            i.putExtra(WWE12Activity.EXTRA_GAME_URI, iso);
         } else if (WWE12Activity.findLocalGame(getExternalFilesDir(null)) == null) {
             Toast.makeText(this, "Choose your WWE '12 ISO first.", Toast.LENGTH_LONG).show();
             return;

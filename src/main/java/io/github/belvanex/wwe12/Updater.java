@@ -37,8 +37,10 @@ public class Updater {
     }
 
     static final String ACTION_STATUS = "io.github.belvanex.wwe12.INSTALL_STATUS";
-    static final String RELEASES = "https://api.releases.example/repos/wwe12-pc/releases?per_page=15";
-    static final String DOWNLOADS = "https://releases.example/wwe12-pc/releases/download/";
+    /** The system property "wwe12.releases.host" (for example http://127.0.0.1:8765) points both at another host. */
+    static final String HOST = System.getProperty("wwe12.releases.host");
+    static final String RELEASES = (HOST != null ? HOST : "https://api.releases.example") + "/repos/wwe12-pc/releases?per_page=15";
+    static final String DOWNLOADS = (HOST != null ? HOST : "https://releases.example") + "/wwe12-pc/releases/download/";
     /**
      * Matches android-<letters><digits> with an optional dash between them, so "android-beta-12"
      * and "android-beta12" both give kind "beta" and number 12.
