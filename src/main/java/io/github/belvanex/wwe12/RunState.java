@@ -1,6 +1,7 @@
 package io.github.belvanex.wwe12;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +24,7 @@ final class RunState {
         try (OutputStream out = new FileOutputStream(file(context))) {
             out.write(state.getBytes("UTF-8"));
         } catch (IOException e) {
-            android.util.Log.e(WWE12Activity.TAG, "cannot mark the run " + state, e);
+            Log.e(WWE12Activity.TAG, "cannot mark the run " + state, e);
         }
     }
 
