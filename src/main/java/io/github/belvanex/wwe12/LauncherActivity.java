@@ -122,7 +122,7 @@ public class LauncherActivity extends Activity {
             config.save();
             prefs.edit().putBoolean("android_defaults", true).apply();
             if (tier != null) Toast.makeText(this,
-                "Graphics set to " + tier + " for this phone (see PERFORMANCE PRESETS to change).",
+                "Graphics set to " + tier + " for this phone (see QUICK PRESETS in SETTINGS to change).",
                 Toast.LENGTH_LONG).show();
         }
         // The config must be loaded and seeded before buildUi(), because every toggle and spinner
@@ -865,7 +865,11 @@ public class LauncherActivity extends Activity {
         sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> p,
                     View v, int pos, long id) {
+                String was = prefs.getString("gpu_driver", "");
                 DriverManager.select(LauncherActivity.this, ids[pos]);
+                // DELETE follows the choice; the spinner's first report of the stored id rebuilds
+                // nothing.
+                if (!ids[pos].equals(was)) buildDriverPanel();
             }
             @Override public void onNothingSelected(AdapterView<?> p) {}
         });

@@ -374,8 +374,13 @@ public class SavesActivity extends Activity {
         return dir;
     }
 
-    // Backs up the current save and achievements (null when there is nothing to back up).
     String makeBackup(boolean auto, String note) throws IOException {
+        return makeBackup(auto, note, auto);
+    }
+
+    // Backs up the current save and achievements (null when there is nothing to back up).
+    // prune is false only for restore(), which prunes once the chosen backup is copied.
+    String makeBackup(boolean auto, String note, boolean prune) throws IOException {
         boolean hasSave = saveDir().isDirectory();
         boolean hasAch = achFile().isFile();
         if (!hasSave && !hasAch) return null;
@@ -393,7 +398,7 @@ public class SavesActivity extends Activity {
             throw e;
         }
         // Pruning runs after writeInfo, so the backup just made counts as one of the kept ten.
-        if (auto) pruneAutomatic();
+        if (prune) pruneAutomatic();
         return dir.getName();
     }
 
@@ -422,7 +427,7 @@ public class SavesActivity extends Activity {
         if (!bSave.isDirectory() && !bAch.isFile()) return "This backup contains no save.";
         // The current state is backed up before anything is deleted; if that backup throws, the
         // current save is left untouched.
-        String kept = makeBackup(true, "");
+        String kept = makeBackup(true, "", false);
         if (bSave.isDirectory()) {
             // The old save is cleared first, so files absent from the backup do not linger next to
             // the restored ones.
@@ -432,6 +437,7 @@ public class SavesActivity extends Activity {
         // Current achievements are replaced only when the backup has them; otherwise they stay as
         // they are.
         if (bAch.isFile()) copyFile(bAch, achFile());
+        pruneAutomatic();
         return (kept == null ? "Backup restored."
                 : "Backup restored. Your previous save was kept as " + kept);
     }

@@ -2,6 +2,7 @@ package io.github.belvanex.wwe12;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.hardware.input.InputManager;
 import android.os.Vibrator;
 import android.view.InputDevice;
@@ -93,7 +94,20 @@ public class ControlsTest {
 
     @Test public void controlsHideWhileAGamepadIsConnected() throws Exception {
         gameFolder(true);
+        ActivityController<WWE12Activity> c = GameTest.play();
+        WWE12Activity g = c.get();
+        RunState.mark(g, "ok");
+        // A pad connected mid-game comes with a configuration change: the game screen stays.
         connectPad();
+        Configuration pad = new Configuration(g.getResources().getConfiguration());
+        pad.keyboard = Configuration.KEYBOARD_QWERTY;
+        pad.navigation = Configuration.NAVIGATION_DPAD;
+        c.configurationChange(pad);
+        controls(g).onInputDeviceAdded(7);
+        assertSame(g, c.get());
+        assertEquals(View.GONE, controls(g).getVisibility());
+        assertEquals("ok", RunState.take(g));
+        assertEquals(1, GameTest.logged("SDL").split("would start main").length - 1);
         TouchControls t = controls(GameTest.play().get());
         assertEquals(View.GONE, t.getVisibility());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager.class)).removeInputDevice(7);

@@ -89,6 +89,22 @@ public class DriverTest {
         prefs().edit().putBoolean("turnip_ubwc_hint", false).commit();
         DriverManager.exportEnvironment(a);
         assertFalse(Env.vars.containsKey("TU_DEBUG"));
+        // DELETE follows the drop-down, and the system driver has none.
+        a.onActivityResult(LauncherActivity.PICK_DRIVER, -1, new Intent().setData(zip("turnip-24.zip", TURNIP)));
+        a.onActivityResult(LauncherActivity.PICK_DRIVER, -1, new Intent().setData(zip("plain.zip", "libx.so", "ELF")));
+        pick(a, 2);
+        click(a, "DELETE THIS DRIVER");
+        assertEquals("plain", DriverManager.list(a).get(0).id);
+        pick(a, 1);
+        assertNotNull(find(a, "DELETE THIS DRIVER"));
+        pick(a, 0);
+        assertNull(find(a, "DELETE THIS DRIVER"));
+        assertEquals(1, DriverManager.list(a).size());
+    }
+
+    static void pick(LauncherActivity a, int row) {
+        ((Spinner) a.driverBox.getChildAt(2)).setSelection(row);
+        idle();
     }
 
     @Test public void zipsWithoutALibraryOrWithEscapingPathsAreRefused() throws Exception {

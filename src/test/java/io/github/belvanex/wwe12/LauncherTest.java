@@ -53,7 +53,8 @@ public class LauncherTest {
         assertEquals("540", cfg.get("svr_render_scale", null));
         for (String k : new String[] {"wwe12_shadows", "wwe12_crowd", "wwe12_dof"})
             assertEquals("false", cfg.get(k, null));
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("LOW-END PHONE"));
+        assertEquals("Graphics set to LOW-END PHONE for this phone (see QUICK PRESETS in SETTINGS to change).",
+            ShadowToast.getTextOfLatestToast());
         // A user's edit survives the next start, and the tier is set once.
         cfg.set("svr_render_scale", "1080");
         cfg.save();

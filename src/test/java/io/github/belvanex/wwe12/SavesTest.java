@@ -114,6 +114,11 @@ public class SavesTest {
         assertEquals(11, left.size());
         assertEquals("2019-01-01", left.get(0));
         assertEquals("2020-01-13", left.get(1));
+        File oldest = new File(dir, "2020-01-13");
+        write(new File(oldest, "B13EBABEBABEBABE/54510890/SaveData.dat"), "oldest".getBytes());
+        assertTrue(s.restore(oldest).startsWith("Backup restored. Your previous save was kept as "));
+        assertEquals("oldest", read(new File(save(), "SaveData.dat")));
+        assertEquals(11, dir.list().length);
     }
 
     static Uri zip(String... names) throws Exception {
