@@ -38,9 +38,10 @@ class ReleaseInstaller implements Runnable {
             for (int conn = 0;; conn++) {
                 try {
                     java.net.HttpURLConnection c = Updater.open(release.url, offset);
-                    // With no size listed, the response's Content-Length is used. A value of -1
-                    // leaves the size unknown and disables the completeness check.
-                    if (size <= 0) size = c.getContentLengthLong();
+                    // With no size listed, the response's Content-Length (the bytes from offset on)
+                    // is used. A value of -1 leaves the size unknown and disables the completeness
+                    // check.
+                    if (size <= 0 && c.getContentLengthLong() > 0) size = offset + c.getContentLengthLong();
                     long total = size; /* size as known when this connection opened */
                     try (java.io.InputStream in = c.getInputStream();
                          java.io.OutputStream out = session.openWrite("base.apk", offset,
@@ -51,9 +52,9 @@ class ReleaseInstaller implements Runnable {
                             // Example: 30 MB received of 60 MB gives 50. The product is computed
                             // as a long.
                             int pct = size > 0 ? (int) (100 * offset / size) : -1;
-                            // Posting only on a change of percentage keeps UI messages to about
-                            // one per percent.
-                            if (pct != lastPct) {
+                            // Posting only on a change of percentage (of MB when the size is
+                            // unknown) keeps UI messages to about one per percent.
+                            if (pct != lastPct || pct < 0 && (offset - n) / 1048576 != offset / 1048576) {
                                 lastPct = pct;
                                 Updater.post(progress, "Downloading " + release.tag + "... "
                                     + (pct >= 0 ? pct + " %" : offset / 1048576 + " MB"), false, false);

@@ -524,9 +524,9 @@ public class SavesActivity extends Activity {
     // --- Exporting a backup as a .zip ---
 
     void exportZip(File backup, Uri out) throws IOException {
-        try (OutputStream raw = getContentResolver().openOutputStream(out);
-                java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(raw)) {
-            if (raw == null) throw new IOException("cannot write there");
+        OutputStream raw = getContentResolver().openOutputStream(out);
+        if (raw == null) throw new IOException("cannot write there");
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(raw)) {
             addToZip(z, backup, "");
         }
     }
@@ -564,9 +564,9 @@ public class SavesActivity extends Activity {
     String importZip(Uri uri) throws IOException {
         File dir = newBackupDir();
         int found = 0;
-        try (InputStream raw = getContentResolver().openInputStream(uri);
-                ZipInputStream z = new ZipInputStream(raw)) {
-            if (raw == null) throw new IOException("cannot open the zip");
+        InputStream raw = getContentResolver().openInputStream(uri);
+        if (raw == null) throw new IOException("cannot open the zip");
+        try (ZipInputStream z = new ZipInputStream(raw)) {
             ZipEntry entry;
             long total = 0;
             while ((entry = z.getNextEntry()) != null) {

@@ -89,6 +89,8 @@ public class WWE12Activity extends SDLActivity {
             for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
         } catch (Exception e) {
             Log.e(TAG, "cannot copy " + asset, e);
+            // A partial copy is removed so the next start copies it again.
+            dest.delete();
         }
     }
 
