@@ -101,19 +101,19 @@ public class LauncherActivity extends Activity {
             // Per-device defaults from the hardware: a weaker phone starts
             // with lighter graphics.
             long ramGb = Math.round(DeviceCheck.totalRam(this) / (1024.0 * 1024 * 1024));
-            int ghz = DeviceCheck.fastestCoreMhz();
+            int mhz = DeviceCheck.fastestCoreMhz();
             String tier = null;
             // Low tier: 1 to 4 GiB, or a fastest core of 1 to 1999 MHz. Balanced: 5 to 7 GiB, or
             // 2000 to 2299 MHz. A phone matching neither keeps 720 and the config's other values,
             // and gets no toast.
-            if ((ramGb > 0 && ramGb <= 4) || (ghz > 0 && ghz < 2000)) {
+            if ((ramGb > 0 && ramGb <= 4) || (mhz > 0 && mhz < 2000)) {
                 config.set("svr_render_scale", "540");
                 config.set("wwe12_shadows", "false");
                 config.set("wwe12_crowd", "false");
                 config.set("wwe12_dof", "false");
                 config.set("bd_anisotropy", "0");
                 tier = "LOW-END PHONE";
-            } else if ((ramGb > 0 && ramGb < 8) || (ghz > 0 && ghz < 2300)) {
+            } else if ((ramGb > 0 && ramGb < 8) || (mhz > 0 && mhz < 2300)) {
                 config.set("wwe12_crowd", "false");
                 config.set("wwe12_dof", "false");
                 config.set("bd_anisotropy", "4");
