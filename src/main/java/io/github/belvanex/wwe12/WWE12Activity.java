@@ -38,7 +38,7 @@ public class WWE12Activity extends SDLActivity {
         // sets "clean".
         RunState.mark(this, "started"); /* stays "started" unless the activity finishes cleanly */
         super.onCreate(savedInstanceState);
-        SharedPreferences prefs = getSharedPreferences("launcher", 0);
+        SharedPreferences prefs = getSharedPreferences("launcher", MODE_PRIVATE);
         // Touch controls default to on, with opacity 50 and size 100 when no preference is stored.
         if (prefs.getBoolean("touch_controls", true)) {
             addContentView(new TouchControls(this, prefs.getInt("touch_opacity", 50),
