@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -157,8 +158,8 @@ public class LauncherActivity extends Activity {
         LinearLayout p = panel(updateArea, "UPDATE AVAILABLE");
         p.addView(text("New version: "
             + (r.name.isEmpty() ? r.tag : r.name)
-            + ". Your saves, settings and game files are kept.", 14, 0xffffffff, false));
-        final TextView status = text("", 12, 0xffcccccc, false);
+            + ". Your saves, settings and game files are kept.", 14, Color.WHITE, false));
+        final TextView status = text("", 12, Color.LTGRAY, false);
         final Button go = button("DOWNLOAD AND INSTALL", true);
         go.setOnClickListener(new InstallClickListener(this, go, r, status));
         p.addView(go);
@@ -318,7 +319,7 @@ public class LauncherActivity extends Activity {
         // Device compatibility banner, filled once the check is done.
         deviceBox = new LinearLayout(this);
         deviceBox.setOrientation(LinearLayout.VERTICAL);
-        deviceBox.addView(text("Checking your phone...", 12, 0xff888888, false));
+        deviceBox.addView(text("Checking your phone...", 12, Color.GRAY, false));
         LinearLayout.LayoutParams dbp = new LinearLayout.LayoutParams(dp(160), dp(8));
         dbp.topMargin = dp(6);
         deviceBox.addView(new Ui.LoadingBar(this), dbp);
@@ -332,7 +333,7 @@ public class LauncherActivity extends Activity {
 
         // Game
         LinearLayout game = panel(gamePage, "GAME");
-        gameStatus = text("", 14, 0xffffffff, false);
+        gameStatus = text("", 14, Color.WHITE, false);
         game.addView(gameStatus);
         Button pick = button("CHOOSE MY ISO", false);
         pick.setOnClickListener(new View.OnClickListener() {
@@ -348,7 +349,7 @@ public class LauncherActivity extends Activity {
         });
         game.addView(forget);
         game.addView(text("Or copy your game files (or ISO) into:\n"
-            + new File(extRoot, "game").getAbsolutePath(), 12, 0xff888888, false));
+            + new File(extRoot, "game").getAbsolutePath(), 12, Color.GRAY, false));
         Button saves = button("MANAGE MY SAVES (backups, Xbox 360 import)", false);
         saves.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -364,7 +365,7 @@ public class LauncherActivity extends Activity {
         // Performance presets: write all the graphics settings at once.
         LinearLayout presets = panel(gfxPage, "QUICK PRESETS");
         presets.addView(text("Sets resolution, shadows, crowd, blur and texture "
-            + "sharpness in one tap.", 12, 0xff888888, false));
+            + "sharpness in one tap.", 12, Color.GRAY, false));
         presets.addView(presetButton("LOW-END PHONE (fastest)", "540", "false", "false", "false", "0"));
         presets.addView(presetButton("BALANCED", "720", "true", "false", "false", "4"));
         presets.addView(presetButton("QUALITY (strong phones)", "1080", "true", "true", "true", "16"));
@@ -446,10 +447,10 @@ public class LauncherActivity extends Activity {
             }
         });
         pad.addView(layoutBtn);
-        controllerStatus = text("", 13, 0xffffffff, false);
+        controllerStatus = text("", 13, Color.WHITE, false);
         pad.addView(controllerStatus);
         pad.addView(text("Bluetooth / USB controllers (Xbox, PlayStation...) work "
-            + "too: pair it in Android's settings.", 12, 0xff888888, false));
+            + "too: pair it in Android's settings.", 12, Color.GRAY, false));
 
         // Debug
         LinearLayout dbg = panel(dbgPage, "DEBUG (only if asked)");
@@ -467,7 +468,7 @@ public class LauncherActivity extends Activity {
         dbg.addView(toggle("Decode compressed textures on the CPU (Mali GPUs get it on their own)",
             "wwe12_bc_decode", false));
         dbg.addView(text("Then play until the problem, and send the log with SHARE LAST LOG.",
-            12, 0xff888888, false));
+            12, Color.GRAY, false));
 
         // Support
         LinearLayout help = panel(gamePage, "SUPPORT");
@@ -518,7 +519,7 @@ public class LauncherActivity extends Activity {
             side.setPadding(pad, pad, 0, pad);
             TextView title = text("WWE '12 PC", 30, YELLOW, true);
             side.addView(title);
-            side.addView(text("Android " + versionName() + " - early test build", 12, 0xff888888, false));
+            side.addView(text("Android " + versionName() + " - early test build", 12, Color.GRAY, false));
             LinearLayout.LayoutParams st = new LinearLayout.LayoutParams(-1, dp(7));
             st.topMargin = dp(10); st.bottomMargin = dp(18); st.rightMargin = pad;
             side.addView(Ui.stripe(this, 5), st);
@@ -555,7 +556,7 @@ public class LauncherActivity extends Activity {
             head.setOrientation(LinearLayout.VERTICAL);
             head.setPadding(pad, dp(12), pad, dp(10));
             head.addView(text("WWE '12 PC", 28, YELLOW, true));
-            head.addView(text("Android " + versionName() + " - early test build", 12, 0xff888888, false));
+            head.addView(text("Android " + versionName() + " - early test build", 12, Color.GRAY, false));
             root.addView(head);
             root.addView(Ui.stripe(this, 5), new LinearLayout.LayoutParams(-1, dp(7)));
             HorizontalScrollView hs = new HorizontalScrollView(this);
@@ -632,7 +633,7 @@ public class LauncherActivity extends Activity {
                 p.setVisibility(View.GONE);
             }
             TextView t = navItems[i];
-            t.setTextColor(on ? 0xff000000 : Ui.TEXT);
+            t.setTextColor(on ? Color.BLACK : Ui.TEXT);
             // The casts depend on navItem() having set a Slant on wide screens and a
             // GradientDrawable otherwise.
             if (wideLayout) ((Ui.Slant) t.getBackground())
@@ -747,7 +748,7 @@ public class LauncherActivity extends Activity {
     LinearLayout dropRow(String label, Spinner spinner) {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.addView(text(label, 12, 0xff888888, false));
+        box.addView(text(label, 12, Color.GRAY, false));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.topMargin = dp(4);
         box.addView(spinner, lp);
@@ -838,14 +839,14 @@ public class LauncherActivity extends Activity {
     void buildDriverPanel() {
         driverBox.removeAllViews();
         final List<DriverManager.Driver> drivers = DriverManager.list(this);
-        driverBox.addView(text("GPU: " + gpuName(), 12, 0xffcccccc, false));
+        driverBox.addView(text("GPU: " + gpuName(), 12, Color.LTGRAY, false));
         // A notice, not a refusal: the game still starts on these chips.
         if (gpuLooksUnsupported())
             driverBox.addView(text("This GPU looks like a Mali / Tensor / Exynos chip. The " +
                 "game works on some of them (the textures Mali cannot read are converted, " +
                 "slower loadings), but it is still early. Custom drivers only exist for " +
                 "Snapdragon / Adreno: leave this on the system driver.", 12, Ui.ORANGE, false));
-        driverBox.addView(text("Driver used by the game", 13, 0xffcccccc, false));
+        driverBox.addView(text("Driver used by the game", 13, Color.LTGRAY, false));
         final String[] ids = new String[drivers.size() + 1];
         String[] labels = new String[drivers.size() + 1];
         // The empty id is the system driver; the recovery dialogs select it the same way.
@@ -901,7 +902,7 @@ public class LauncherActivity extends Activity {
             "turnip_ubwc_hint", false));
         driverBox.addView(text("If the game shows a black screen, try a recent Turnip driver " +
             "(Adreno only). Takes effect at the next PLAY. The log tells which driver was " +
-            "really used.", 12, 0xff888888, false));
+            "really used.", 12, Color.GRAY, false));
     }
 
     static String gpuName() {
@@ -953,7 +954,7 @@ public class LauncherActivity extends Activity {
                                 box.addView(text("\u2022 " + s, 14, Ui.ORANGE, false));
                         }
                         // The measured summary stays visible.
-                        deviceBox.addView(text(c.summary, 11, 0xff888888, false));
+                        deviceBox.addView(text(c.summary, 11, Color.GRAY, false));
                     }
                 });
             }
@@ -967,7 +968,7 @@ public class LauncherActivity extends Activity {
         dlcBox.removeAllViews();
         List<GameFiles.Dlc> dlcs = GameFiles.listDlc(this);
         dlcBox.addView(text(dlcs.isEmpty() ? "No DLC yet." : dlcs.size() + " DLC package(s):",
-            14, 0xffffffff, false));
+            14, Color.WHITE, false));
         for (final GameFiles.Dlc d : dlcs) {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -975,7 +976,7 @@ public class LauncherActivity extends Activity {
             row.addView(text(d.file.getName() + "\n"
                 + GameFiles.formatSize(d.file.length())
                 + (d.installed ? ", installed" : ", installed at the next start"),
-                12, 0xffcccccc, false),
+                12, Color.LTGRAY, false),
                     new LinearLayout.LayoutParams(0, -2, 1));
             Button rm = button("REMOVE", false);
             rm.setOnClickListener(new View.OnClickListener() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -110,7 +111,7 @@ public class SavesActivity extends Activity {
         root.addView(text("MY SAVES", 28, LauncherActivity.YELLOW, true));
         root.addView(text("A backup copies your save and your achievements (not the DLC). "
                 + "Restoring, deleting or importing always backs up your current save first.",
-                13, 0xFFCCCCCC, false));
+                13, Color.LTGRAY, false));
         status = text("", 13, LauncherActivity.YELLOW, false);
         root.addView(status);
         boolean running = GameFiles.gameRunning(this);
@@ -121,14 +122,14 @@ public class SavesActivity extends Activity {
         LinearLayout cur = panel("CURRENT SAVE");
         if (saveDir().isDirectory()) {
             cur.addView(text(GameFiles.formatSize(GameFiles.size(saveDir()))
-                    + ", last saved " + when(GameFiles.newest(saveDir())), 14, 0xFFFFFFFF, false));
+                    + ", last saved " + when(GameFiles.newest(saveDir())), 14, Color.WHITE, false));
         } else {
-            cur.addView(text("No save yet: play and save in the game.", 14, 0xFFFFFFFF, false));
+            cur.addView(text("No save yet: play and save in the game.", 14, Color.WHITE, false));
         }
         label = new EditText(this);
         label.setHint("Backup name (optional)");
-        label.setHintTextColor(0xFF888888);
-        label.setTextColor(0xFFFFFFFF);
+        label.setHintTextColor(Color.GRAY);
+        label.setTextColor(Color.WHITE);
         label.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
         cur.addView(label);
         cur.addView(action("CREATE A BACKUP", running, new Runnable() {
@@ -171,11 +172,11 @@ public class SavesActivity extends Activity {
             imp.addView(text("An Xbox 360 save waits for the next game start.",
                     14, LauncherActivity.YELLOW, false));
         } else if (importResult().exists()) {
-            imp.addView(text("Last Xbox 360 import: " + readResult(), 13, 0xFFCCCCCC, false));
+            imp.addView(text("Last Xbox 360 import: " + readResult(), 13, Color.LTGRAY, false));
         }
         imp.addView(text("Xbox 360 save: pick the save files copied from your console"
                 + " (for example SaveData.dat, 00CreateSuperStar.cas). Packages with the same name"
-                + " as yours are replaced, your other saves stay.", 12, 0xFF888888, false));
+                + " as yours are replaced, your other saves stay.", 12, Color.GRAY, false));
         imp.addView(action("IMPORT XBOX 360 SAVE FILES", running || pending, new Runnable() {
             public void run() {
                 pick(PICK_XBOX, true);
@@ -195,7 +196,7 @@ public class SavesActivity extends Activity {
         }));
         imp.addView(text("Backup .zip: one exported here (from this phone, another phone, or zipped"
                 + " from the PC version's SaveBackups folder). It is added to the list below; restore"
-                + " it from there.", 12, 0xFF888888, false));
+                + " it from there.", 12, Color.GRAY, false));
         imp.addView(action("ADD A BACKUP FROM A .ZIP", running, new Runnable() {
             public void run() {
                 pick(PICK_ZIP, false);
@@ -205,7 +206,7 @@ public class SavesActivity extends Activity {
         // Backups, newest first.
         LinearLayout list = panel("BACKUPS");
         List<File> backups = backups();
-        if (backups.isEmpty()) list.addView(text("No backups yet.", 14, 0xFFFFFFFF, false));
+        if (backups.isEmpty()) list.addView(text("No backups yet.", 14, Color.WHITE, false));
         for (final File b : backups) {
             String[] info = info(b);
             String when = b.getName();
@@ -215,9 +216,9 @@ public class SavesActivity extends Activity {
             if (when.length() >= 19) when = when.substring(0, 10) + " "
                     + when.substring(11, 19).replace('-', ':');
             list.addView(text(when + "  " + GameFiles.formatSize(GameFiles.size(b)),
-                    14, 0xFFFFFFFF, true));
+                    14, Color.WHITE, true));
             list.addView(text("auto".equals(info[0]) ? "automatic, before a change"
-                    : (info[1].isEmpty() ? "-" : info[1]), 12, 0xFFCCCCCC, false));
+                    : (info[1].isEmpty() ? "-" : info[1]), 12, Color.LTGRAY, false));
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.addView(action("RESTORE", running, new Runnable() {
