@@ -1,5 +1,8 @@
 package io.github.belvanex.wwe12;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -488,14 +491,14 @@ public class LauncherActivity extends Activity {
         // showPage() rely on the same value for their background casts.
         wideLayout = getResources().getConfiguration().screenWidthDp >= 600;
         getWindow().setBackgroundDrawable(new ColorDrawable(BG));
-        // Pages stacked: visibility isolates them (height -2, never the
+        // Pages stacked: visibility isolates them (height WRAP_CONTENT, never the
         // screen's: ScrollView measures its child with an unbounded height).
         FrameLayout content = new FrameLayout(this);
         for (LinearLayout p : pageViews) {
             p.setVisibility(View.GONE);
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. Pages must wrap their height, because a
-            // child of a ScrollView measured to the screen height would not scroll.
-            content.addView(p, new FrameLayout.LayoutParams(-1, -2));
+            // Pages must wrap their height, because a child of a ScrollView measured to the
+            // screen height would not scroll.
+            content.addView(p, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         scroll = new ScrollView(this);
         scroll.setVerticalScrollBarEnabled(false);
@@ -520,11 +523,11 @@ public class LauncherActivity extends Activity {
             TextView title = text("WWE '12 PC", 30, YELLOW, true);
             side.addView(title);
             side.addView(text("Android " + versionName() + " - early test build", 12, Color.GRAY, false));
-            LinearLayout.LayoutParams st = new LinearLayout.LayoutParams(-1, dp(7));
+            LinearLayout.LayoutParams st = new LinearLayout.LayoutParams(MATCH_PARENT, dp(7));
             st.topMargin = dp(10); st.bottomMargin = dp(18); st.rightMargin = pad;
             side.addView(Ui.stripe(this, 5), st);
             for (TextView t : navItems) {
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 lp.bottomMargin = dp(7);
                 side.addView(t, lp);
             }
@@ -532,13 +535,13 @@ public class LauncherActivity extends Activity {
             // Zero height with weight 1 takes the free space and pushes PLAY to the bottom of the
             // side bar.
             side.addView(spacer, new LinearLayout.LayoutParams(1, 0, 1));
-            LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             pp.rightMargin = pad;
             side.addView(play, pp);
-            root.addView(side, new LinearLayout.LayoutParams(dp(250), -1));
+            root.addView(side, new LinearLayout.LayoutParams(dp(250), MATCH_PARENT));
             View rule = new View(this);
             rule.setBackgroundColor(Ui.YELLOW_DIM);
-            root.addView(rule, new LinearLayout.LayoutParams(dp(2), -1));
+            root.addView(rule, new LinearLayout.LayoutParams(dp(2), MATCH_PARENT));
             LinearLayout area = new LinearLayout(this);
             area.setOrientation(LinearLayout.VERTICAL);
             area.setPadding(dp(22), pad, dp(22), 0);
@@ -548,8 +551,8 @@ public class LauncherActivity extends Activity {
             under.topMargin = dp(4);
             area.addView(Ui.stripe(this, 4), under);
             // Zero height with weight 1 lets the scroller fill the space left under the title.
-            area.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-            root.addView(area, new LinearLayout.LayoutParams(0, -1, 1));
+            area.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+            root.addView(area, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         } else {
             root.setOrientation(LinearLayout.VERTICAL);
             LinearLayout head = new LinearLayout(this);
@@ -558,14 +561,14 @@ public class LauncherActivity extends Activity {
             head.addView(text("WWE '12 PC", 28, YELLOW, true));
             head.addView(text("Android " + versionName() + " - early test build", 12, Color.GRAY, false));
             root.addView(head);
-            root.addView(Ui.stripe(this, 5), new LinearLayout.LayoutParams(-1, dp(7)));
+            root.addView(Ui.stripe(this, 5), new LinearLayout.LayoutParams(MATCH_PARENT, dp(7)));
             HorizontalScrollView hs = new HorizontalScrollView(this);
             hs.setHorizontalScrollBarEnabled(false);
             LinearLayout tabs = new LinearLayout(this);
             tabs.setOrientation(LinearLayout.HORIZONTAL);
             tabs.setPadding(pad, dp(10), pad, dp(6));
             for (TextView t : navItems) {
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 lp.rightMargin = dp(8);
                 tabs.addView(t, lp);
             }
@@ -573,14 +576,14 @@ public class LauncherActivity extends Activity {
             root.addView(hs);
             scroll.setPadding(pad, 0, pad, 0);
             scroll.setClipToPadding(false);
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             LinearLayout foot = new LinearLayout(this);
             foot.setOrientation(LinearLayout.VERTICAL);
             foot.setBackgroundColor(Ui.SIDE);
             View rule = new View(this);
             rule.setBackgroundColor(Ui.YELLOW_DIM);
-            foot.addView(rule, new LinearLayout.LayoutParams(-1, dp(2)));
-            LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-1, -2);
+            foot.addView(rule, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
+            LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             fp.setMargins(pad, dp(10), pad, dp(10));
             foot.addView(play, fp);
             root.addView(foot);
@@ -589,7 +592,7 @@ public class LauncherActivity extends Activity {
         frame = new FrameLayout(this);
         frame.setBackgroundColor(BG);
         frame.setFitsSystemWindows(true);
-        frame.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Runs last: it needs navItems, scroll and the pages to exist. lastPage is static, so the
         // tab survives recreate() within the same process.
@@ -652,7 +655,7 @@ public class LauncherActivity extends Activity {
         if (loading != null && loading.getParent() != null) return;
         loading = new Ui.Loading(this, "STARTING THE GAME", TIPS);
         loading.setAlpha(0f);
-        frame.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(loading, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         loading.animate().alpha(1f).setDuration(180).start();
         loading.startTips();
     }
@@ -749,7 +752,7 @@ public class LauncherActivity extends Activity {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.addView(text(label, 12, Color.GRAY, false));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(4);
         box.addView(spinner, lp);
         return box;
@@ -977,7 +980,7 @@ public class LauncherActivity extends Activity {
                 + GameFiles.formatSize(d.file.length())
                 + (d.installed ? ", installed" : ", installed at the next start"),
                 12, Color.LTGRAY, false),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             Button rm = button("REMOVE", false);
             rm.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {

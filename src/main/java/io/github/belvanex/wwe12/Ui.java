@@ -1,5 +1,8 @@
 package io.github.belvanex.wwe12;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -78,8 +81,7 @@ final class Ui {
    * can add rows to it.
    */
   static LinearLayout panel(Context c, LinearLayout parent, String title) {
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     if (title != null) {
       LinearLayout head = new LinearLayout(c);
       head.setOrientation(LinearLayout.HORIZONTAL);
@@ -93,7 +95,7 @@ final class Ui {
       tv.setLetterSpacing(0.06f);
       tv.setPadding(dp(c, 8), 0, 0, 0);
       head.addView(tv);
-      LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       // With a heading, the heading carries the 18dp gap and the card is added with a zero top
       // margin.
       hp.topMargin = dp(c, 18);
@@ -155,7 +157,7 @@ final class Ui {
     row.setGravity(Gravity.CENTER_VERTICAL);
     row.setMinimumHeight(dp(c, 44));
     TextView tv = text(c, label, 14, TEXT, false);
-    row.addView(tv, new LinearLayout.LayoutParams(0, -2, 1f));
+    row.addView(tv, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     Switch sw = new Switch(c);
     // The empty state set matches every state, so it must come last or the checked colors would
     // never apply.
@@ -166,7 +168,7 @@ final class Ui {
     sw.setChecked(checked);
     // The listener is attached after setChecked, so the initial value does not fire it.
     sw.setOnCheckedChangeListener(l);
-    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     sp.leftMargin = dp(c, 10);
     row.addView(sw, sp);
     // Taps on the label toggle the switch, and that also fires the listener.
@@ -325,7 +327,7 @@ final class Ui {
       col.addView(brand);
       TextView heading = text(c, title, 36, YELLOW, true);
       heading.setGravity(Gravity.CENTER);
-      LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
       hp.topMargin = dp(c, 6);
       col.addView(heading, hp);
       LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(dp(c, 280), dp(c, 14));
@@ -335,10 +337,10 @@ final class Ui {
       tip = text(c, tips.length > 0 ? tips[0] : "", 13, SOFT, false);
       tip.setGravity(Gravity.CENTER);
       tip.setMaxWidth(dp(c, 340));
-      LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
       tp.topMargin = dp(c, 24);
       col.addView(tip, tp);
-      addView(col, new LayoutParams(-2, -2, Gravity.CENTER));
+      addView(col, new LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
     }
 
     void startTips() {
