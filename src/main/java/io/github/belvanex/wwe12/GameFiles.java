@@ -381,9 +381,8 @@ public class GameFiles {
         if (added == 0) {
             return "No DLC added." + blocked;
         }
-        String done = added + " added, " + refused + " refused"
+        return added + " added, " + refused + " refused"
                 + ". They are installed the next time you start the game." + blocked;
-        return done;
     }
 
     /** Uninstall and delete. */

@@ -831,9 +831,7 @@ public class LauncherActivity extends Activity {
 
     String versionName() {
         try {
-            android.content.pm.PackageInfo pi = getPackageManager()
-                .getPackageInfo(getPackageName(), 0);
-            return pi.versionName;
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception e) {
             return "?";
         }
@@ -1029,9 +1027,9 @@ public class LauncherActivity extends Activity {
 
     /** Checks the picked files, confirms collisions, copies them all. */
     void addDlc(Intent data, boolean fromFolder) {
-        final java.util.List<android.net.Uri> files = new java.util.ArrayList<>();
+        final List<Uri> files = new ArrayList<>();
         // A folder pick yields ONE tree uri: its subtree is walked below.
-        final android.net.Uri tree = fromFolder ? data.getData() : null;
+        final Uri tree = fromFolder ? data.getData() : null;
         if (fromFolder && tree == null) return;
         if (!fromFolder) {
             // A multi-file pick arrives as ClipData; a single file arrives as getData().
@@ -1343,11 +1341,10 @@ public class LauncherActivity extends Activity {
                     }
                 }
             }
-            StringBuilder sb = head;
-            if (dropped > 0) sb.append("\n[... ").append(dropped)
+            if (dropped > 0) head.append("\n[... ").append(dropped)
                 .append(" lines left out ...]\n\n");
-            for (String l : middle) sb.append(l).append('\n');
-            body = sb.toString();
+            for (String l : middle) head.append(l).append('\n');
+            body = head.toString();
         } catch (Exception e) {
             body = "cannot read " + last + ": " + e;
         }

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -32,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 // "My saves" screen: create and restore backups of the save (and achievements),
 // and import Xbox 360 save packages picked through Android's file picker.
@@ -130,7 +133,7 @@ public class SavesActivity extends Activity {
         label.setHint("Backup name (optional)");
         label.setHintTextColor(Color.GRAY);
         label.setTextColor(Color.WHITE);
-        label.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
+        label.setInputType(InputType.TYPE_CLASS_TEXT);
         cur.addView(label);
         cur.addView(action("CREATE A BACKUP", running, new Runnable() {
             public void run() {
@@ -527,16 +530,16 @@ public class SavesActivity extends Activity {
     void exportZip(File backup, Uri out) throws IOException {
         OutputStream raw = getContentResolver().openOutputStream(out);
         if (raw == null) throw new IOException("cannot write there");
-        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(raw)) {
+        try (ZipOutputStream z = new ZipOutputStream(raw)) {
             addToZip(z, backup, "");
         }
     }
 
-    static void addToZip(java.util.zip.ZipOutputStream z, File dir, String prefix) throws IOException {
+    static void addToZip(ZipOutputStream z, File dir, String prefix) throws IOException {
         File[] kids = dir.listFiles();
         if (kids == null) return;
         // Sorting gives the zip a stable entry order.
-        java.util.Arrays.sort(kids);
+        Arrays.sort(kids);
         for (File f : kids) {
             // Entry names are relative to the backup folder with "/" separators, so the zip root
             // holds backup.txt, achievements/ and the save folder. That is the layout importZip
@@ -545,7 +548,7 @@ public class SavesActivity extends Activity {
             if (f.isDirectory()) {
                 addToZip(z, f, name + "/");
             } else {
-                java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(name);
+                ZipEntry entry = new ZipEntry(name);
                 entry.setTime(f.lastModified());
                 z.putNextEntry(entry);
                 try (InputStream in = new FileInputStream(f)) {
