@@ -6,6 +6,11 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+
 class ReleaseInstaller implements Runnable {
     final Activity activity;
     final Updater.Release release;
@@ -37,14 +42,14 @@ class ReleaseInstaller implements Runnable {
                already received; after seven retries the session is abandoned. */
             for (int conn = 0;; conn++) {
                 try {
-                    java.net.HttpURLConnection c = Updater.open(release.url, offset);
+                    HttpURLConnection c = Updater.open(release.url, offset);
                     // With no size listed, the response's Content-Length (the bytes from offset on)
                     // is used. A value of -1 leaves the size unknown and disables the completeness
                     // check.
                     if (size <= 0 && c.getContentLengthLong() > 0) size = offset + c.getContentLengthLong();
                     long total = size; /* size as known when this connection opened */
-                    try (java.io.InputStream in = c.getInputStream();
-                         java.io.OutputStream out = session.openWrite("base.apk", offset,
+                    try (InputStream in = c.getInputStream();
+                         OutputStream out = session.openWrite("base.apk", offset,
                             size > 0 ? size - offset : -1)) {
                         for (int n; (n = in.read(buf)) > 0;) {
                             out.write(buf, 0, n);
@@ -65,10 +70,10 @@ class ReleaseInstaller implements Runnable {
                     }
                     // A stream that ends early without an error is turned into an IOException so
                     // the retry path resumes from the current offset.
-                    if (total > 0 && offset < total) throw new java.io.IOException(
+                    if (total > 0 && offset < total) throw new IOException(
                         "connection closed at " + (offset / 1048576) + " MB");
                     break;
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     // conn starts at 0, so there are at most eight connections: the first plus
                     // seven retries. The last failure reaches the outer handler, which abandons
                     // the session.

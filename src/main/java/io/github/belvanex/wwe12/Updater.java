@@ -6,6 +6,14 @@ import android.content.pm.PackageInstaller;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /** In-app updates from the project's releases: finds the newest release ahead
     of the installed build and installs its APK through a package session,
     resuming interrupted downloads. */
@@ -45,12 +53,12 @@ public class Updater {
      * Matches android-<letters><digits> with an optional dash between them, so "android-beta-12"
      * and "android-beta12" both give kind "beta" and number 12.
      */
-    static final java.util.regex.Pattern TAG = java.util.regex.Pattern.compile("^android-([a-z]+)-?(\\d+)$");
+    static final Pattern TAG = Pattern.compile("^android-([a-z]+)-?(\\d+)$");
     /**
      * Each part is limited to two digits so the parts cannot overlap in the combined number. A
      * lowercase pre-release suffix such as "-rc.1" is accepted and has no effect on the number.
      */
-    static final java.util.regex.Pattern VERSION_TAG = java.util.regex.Pattern.compile("^v(\\d{1,2})\\.(\\d{1,2})\\.(\\d{1,2})(?:-[a-z0-9.]+)?$");
+    static final Pattern VERSION_TAG = Pattern.compile("^v(\\d{1,2})\\.(\\d{1,2})\\.(\\d{1,2})(?:-[a-z0-9.]+)?$");
     /**
      * Handler on the main looper; every callback to Found and Progress goes through it.
      */
@@ -68,7 +76,7 @@ public class Updater {
 
     /** Build number of an android-<kind>-<n> tag (android-check tags never count) or of a vMAJOR.MINOR.PATCH tag; -1 otherwise. */
     static int releaseNumber(String tag) {
-        java.util.regex.Matcher m = TAG.matcher(tag);
+        Matcher m = TAG.matcher(tag);
         if (m.matches()) return m.group(1).equals("check") ? -1 : Integer.parseInt(m.group(2));
         m = VERSION_TAG.matcher(tag);
         if (!m.matches()) return -1;
@@ -81,13 +89,13 @@ public class Updater {
 
     /** Handles INSTALL_STATUS: starts the installer confirmation and reports only real failures. */
     @SuppressWarnings("deprecation")
-    public static String handleStatus(Activity a, android.content.Intent intent) {
+    public static String handleStatus(Activity a, Intent intent) {
         // A missing status extra counts as a failure and is reported.
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         // The installer waits for the user. The nested intent opens the system confirmation, and
         // the real result arrives later as another INSTALL_STATUS.
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            android.content.Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) a.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return null;
         }
@@ -102,13 +110,13 @@ public class Updater {
         });
     }
 
-    static java.net.HttpURLConnection open(String url) throws Exception {
+    static HttpURLConnection open(String url) throws Exception {
         return open(url, 0);
     }
 
     /** Opens url from byte offset `from` on; a range request must answer 206, a plain one 200. */
-    static java.net.HttpURLConnection open(String url, long from) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+    static HttpURLConnection open(String url, long from) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         // Open-ended range: asks for everything from byte `from` to the end.
         if (from > 0) c.setRequestProperty("Range", "bytes=" + from + "-");
         c.setRequestProperty("User-Agent", "WWE12-PC-Android");
@@ -120,15 +128,15 @@ public class Updater {
         int code = c.getResponseCode();
         // A server that ignores Range answers 200 with the whole file. Rejecting that keeps the
         // file's start from being appended after bytes already written.
-        if (code != (from > 0 ? 206 : 200)) throw new java.io.IOException("HTTP " + code);
+        if (code != (from > 0 ? 206 : 200)) throw new IOException("HTTP " + code);
         return c;
     }
 
     static byte[] get(String url) throws Exception {
         // Buffers the whole body in memory, so it only suits small responses such as the release
         // list.
-        try (java.io.InputStream in = open(url).getInputStream()) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (InputStream in = open(url).getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[16384];
             for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
             return out.toByteArray();
